@@ -72,10 +72,9 @@ public class GetNeighbors {
                 if(nbr.hasLabel(Label.label("process"))){
                     for (Relationship r2 : nbr.getRelationships()) {
                         Node epn = r2.getOtherNode(nbr);
-                        // seen.add runs before the label test. A non-EPN node met here is
-                        // therefore marked seen and skipped, even if it is also a direct neighbor
-                        // met later.
-                        if (seen.add(epn) && epn.hasLabel(Label.label("EPN"))) {
+                        // The label test runs first, so a non-EPN node met here is not marked
+                        // seen and is still listed if it is also a direct neighbor.
+                        if (epn.hasLabel(Label.label("EPN")) && seen.add(epn)) {
                             out.add(new NeighborPair(epn, r2));
                         }
                     }

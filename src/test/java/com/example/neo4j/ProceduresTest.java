@@ -102,12 +102,14 @@ class ProceduresTest {
 
     @Test
     void getNeighborsListsDirectNeighborsAndEpnsBeyondProcesses() {
-        run("CREATE (a:EPN {newtId:'A'}), (p:process {newtId:'P'}), (b:EPN {newtId:'B'}),"
-                + " (p)-[:production]->(b), (a)-[:consumption]->(p)");
+        run("CREATE (a:EPN {newtId:'A'}), (p:process {newtId:'P'}), (c:complex {newtId:'C'}), (b:EPN {newtId:'B'}),"
+                + " (a)-[:belongs_to_complex]->(c), (p)-[:production]->(c), (p)-[:production]->(b),"
+                + " (a)-[:consumption]->(p)");
         String q = "CALL custom.getNeighbors($id) YIELD node, rel RETURN node.newtId AS id, type(rel) AS rel";
         Set<List<Object>> rows = run(q, "id", "A").stream()
                 .map(r -> List.of(r.get("id"), r.get("rel"))).collect(Collectors.toSet());
-        assertEquals(Set.of(List.of("P", "consumption"), List.of("B", "production")), rows);
+        assertEquals(Set.of(List.of("P", "consumption"), List.of("B", "production"),
+                List.of("C", "belongs_to_complex")), rows);
         assertTrue(run(q, "id", "unknown").isEmpty());
     }
 

@@ -120,10 +120,11 @@ public class GetAllNodes {
                 // A criterion with no input value adds nothing rather than counting as a mismatch.
                 if (inputValue == null) continue;
                 if (type.equals("boolean")) {
-                    // Every boolean criterion compares the input against the node's multimer flag,
-                    // whatever the property name.
+                    // Each boolean criterion compares the input against the node's property of the
+                    // same name, false if absent.
                     boolean inputBool = (boolean) inputValue;
-                    matchScore += ((nodeMultimer == inputBool) ? 1 : 0) * weight;
+                    boolean nodeBool = property.equals("multimer") ? nodeMultimer : (boolean) node.getProperty(property, false);
+                    matchScore += ((nodeBool == inputBool) ? 1 : 0) * weight;
                 } else if (type.equals("array")) {
                     List<String> inputList = (List<String>) inputValue;
                     // Only these two array properties score; any other array criterion adds 0.
@@ -137,9 +138,9 @@ public class GetAllNodes {
                     String inputString = (String) inputValue;
                     matchScore += (nodeValue.equals(inputString) ? 1 : 0) * weight;
                 } else if (type.equals("number")) {
-                    // Numbers must be stored and passed as Double, and the test is exact equality.
-                    double nodeValue = (Double) node.getProperty(property, 0.0);
-                    double inputNumber = (Double) inputValue;
+                    // Integers and decimals compare by value, and the test is exact equality.
+                    double nodeValue = ((Number) node.getProperty(property, 0.0)).doubleValue();
+                    double inputNumber = ((Number) inputValue).doubleValue();
                     matchScore += (nodeValue == inputNumber ? 1 : 0) * weight;
                 }
 
@@ -221,8 +222,9 @@ public class GetAllNodes {
         List<String> secondNodeStateVariables = extractStringList(secondNode.get("stateVariables"));
         List<String> secondNodeUnitsInfo = extractStringList(secondNode.get("unitsOfInformation"));
 
-        // Retrieve matching criteria based on the classType of the first node
-        Map<String, Object> matchingCtr = matchingCriteria.get(firstClass);
+        // Retrieve matching criteria based on the classType of the first node; a class without
+        // criteria scores 0.
+        Map<String, Object> matchingCtr = matchingCriteria.getOrDefault(firstClass, Map.of());
         System.out.println("Matching criteria: " + matchingCtr.toString());
         double matchScore = 0.0;
         for (String property : matchingCtr.keySet()) {
@@ -315,12 +317,12 @@ public class GetAllNodes {
                 Node newNode = tx.createNode(Label.label(category));
                 // Set properties from the EPN input map.
                 for (Map.Entry<String, Object> entry : epnNode.entrySet()) {
+                    if (entry.getValue() == null) continue; // a null value leaves the property unset
 
                     if(entry.getValue() instanceof List<?>){
                         List<?> listValue = (List<?>) entry.getValue();
-                        // List elements must be Strings here. Anything else makes toArray throw,
-                        // which ends in the catch with nothing written.
-                        newNode.setProperty(entry.getKey(), listValue.toArray(new String[0]));
+                        // List elements are stored as their text.
+                        newNode.setProperty(entry.getKey(), listValue.stream().map(Object::toString).toArray(String[]::new));
 
                     }else if(entry.getKey().equals("newtId")){
                         // The stored newtId is always freshly generated; the caller's id is only
@@ -347,10 +349,10 @@ public class GetAllNodes {
             }
 
         }catch(Exception e){
-            // Any failure returns an empty stream instead of an error, and the uncommitted
-            // transaction rolls back on close.
+            // Any failure is passed on as an error, and the uncommitted transaction rolls back on
+            // close.
             e.printStackTrace();
-            return Stream.empty();
+            throw new RuntimeException("Failed to match or push the EPN", e);
         }
     }
 

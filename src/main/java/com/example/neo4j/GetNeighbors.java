@@ -49,10 +49,16 @@ public class GetNeighbors {
     ) {
         Transaction tx = db.beginTx();
         // An EPN node takes precedence over a process node. findNode throws if more than one node
-        // carries the label and value.
-        Node entry = tx.findNode(Label.label("EPN"), "newtId", newtId);
-        if (entry == null) {
-            entry = tx.findNode(Label.label("process"), "newtId", newtId);
+        // carries the label and value, and the transaction is then closed before rethrowing.
+        Node entry;
+        try {
+            entry = tx.findNode(Label.label("EPN"), "newtId", newtId);
+            if (entry == null) {
+                entry = tx.findNode(Label.label("process"), "newtId", newtId);
+            }
+        } catch (RuntimeException e) {
+            tx.close();
+            throw e;
         }
         if (entry == null) {
             tx.close();
@@ -85,6 +91,8 @@ public class GetNeighbors {
             }
         }
 
-        return out.stream();
+        // The returned nodes and relationships belong to this transaction, so it stays open until
+        // the caller has read the rows and closes the stream.
+        return out.stream().onClose(tx::close);
     }
 }

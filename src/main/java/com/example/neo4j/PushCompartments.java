@@ -68,6 +68,7 @@ public class PushCompartments {
                     for (Map.Entry<String,Object> entry : compartment.entrySet()) {
                         String key   = entry.getKey();
                         Object value = entry.getValue();
+                        if (value == null) continue; // a null value leaves the property unset
 
                         if (value instanceof List<?>) {
                             // convert List<?> to String[]

@@ -2,10 +2,12 @@ package com.example.neo4j;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -66,8 +68,8 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
 
         for (Map<String, Object> incomingComplex : complexes) {
             String entityName = (String) incomingComplex.get("entityName");
-            // The resolved parent must be non-null. Map.of rejects null values, so a complex
-            // without a parent aborts the whole call.
+            // A complex without a parent matches no stored complex, since Cypher equality with null
+            // is never true, and is always created.
             String rawParent = (String) incomingComplex.get("parent");
             String incomingNewtId = (String) incomingComplex.get("newtId");
 
@@ -79,7 +81,7 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
                 "MATCH (c:complex) " +
                 " WHERE c.category='EPN' AND c.class='complex' AND c.parent=$parent " +
                 " RETURN c",
-                Map.of("parent", parentMatchId)
+                Collections.singletonMap("parent", parentMatchId)
             );
 
             List<Map<String, Object>> incomingChildren = (List<Map<String, Object>>) incomingComplex.get("children");
@@ -93,6 +95,8 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
             // Check each candidate complex
             while (checkResult.hasNext() && !complexMatchFound) {
                 Node candidateComplex = (Node) checkResult.next().get("c");
+                // Only a complex with the same entityName can be reused.
+                if (!Objects.equals(entityName, candidateComplex.getProperty("entityName", null))) continue;
 
                 // --- Compare complex properties using epnCriteria ---
                 // HashMap allows missing (null) properties, which are skipped below
@@ -110,7 +114,7 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
                 List<String> candidateUnits = Arrays.asList((String[]) candidateComplex.getProperty("unitsOfInformation", new String[0]));
 
                 // epnCriteria must contain a "complex" entry; otherwise the loop below throws and
-                // the call returns no rows.
+                // the call fails.
                 Map<String, Object> criteriaMap = epnCriteria.get("complex");
                 // The score is the weighted sum of the per-property matches. For example, with
                 // weights multimer 0.4 and stateVariables 0.6, an equal multimer and states [a,b]
@@ -194,6 +198,8 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
                                     "existing", candidateChildId
                                 ));
                                 matched = true;
+                                // Each existing child stands for one incoming child only.
+                                candidateChildIds.remove(candidateChildId);
                                 break;
                             }
                         }
@@ -251,6 +257,7 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
                     Object value = entry.getValue();
 
                     if (key.equals("children")) continue; // children are linked below
+                    if (value == null) continue; // a null value leaves the property unset
                     // The new complex gets a fresh id. The incoming id survives only as the key in
                     // complexIds and in the output row.
                     if(key.equals("newtId")) {
@@ -263,9 +270,8 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
                         String mappedParent = complexIds.getOrDefault(value, value.toString());
                         newComplex.setProperty("parent", mappedParent);
                     } else if (value instanceof List<?>) {
-                        // List values are stored as String[], so a list with non-String elements
-                        // makes toArray throw and aborts the call.
-                        newComplex.setProperty(key, ((List<?>) value).toArray(new String[0]));
+                        // List values are stored as String[], each element as its text.
+                        newComplex.setProperty(key, ((List<?>) value).stream().map(Object::toString).toArray(String[]::new));
                     } else {
                         newComplex.setProperty(key, value);
                     }
@@ -312,9 +318,9 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
 
         tx.commit();
     } catch (Exception e) {
-        // Errors are printed and swallowed, so the caller sees zero rows instead of an exception.
+        // Errors are printed and passed on, so the caller sees the failure.
         e.printStackTrace();
-        return Stream.empty();
+        throw new RuntimeException("Failed to push complexes", e);
     }
 
     return resultsList.stream();

@@ -50,8 +50,8 @@ public class PushProcess {
 
         try (Transaction tx = db.beginTx()) {
             for (Map<String, Object> process : processes) {
-                // All three id lists must be present. A null list makes the checks below throw and
-                // the whole call return no rows.
+                // All three id lists must be present. A null list makes the candidate checks below
+                // throw and the whole call fail.
                 List<String> sourceNewtIds = (List<String>) process.get("sourceNewtIds");
                 List<String> targetNewtIds = (List<String>) process.get("targetNewtIds");
                 List<String> modifierNewtIds = (List<String>) process.get("modifierNewtIds");
@@ -110,14 +110,16 @@ public class PushProcess {
                         break;
                     }
                 }
+                candidateRes.close();
 
                 if (!matchFound) {
                     Node newProcess = tx.createNode(Label.label("process"));
                     for (Map.Entry<String, Object> entry : process.entrySet()) {
                         Object value = entry.getValue();
+                        if (value == null) continue; // a null value leaves the property unset
                         if (value instanceof List<?> listVal) {
                             newProcess.setProperty(entry.getKey(), 
-                                listVal.toArray(new String[0]));
+                                listVal.stream().map(Object::toString).toArray(String[]::new));
                         } else {
                             // The new node gets a fresh id; the incoming id is returned only in
                             // the mapping.
@@ -140,7 +142,7 @@ public class PushProcess {
             tx.commit();
         } catch (Exception e) {
             e.printStackTrace();
-            return Stream.empty();
+            throw new RuntimeException("Failed to push processes", e);
         }
 
         return results.stream();

@@ -70,10 +70,10 @@ public class PushSubmaps {
                      // Set the properties (including entityName and class)
                      for (Map.Entry<String, Object> entry : data.entrySet()) {
                      	Object value = entry.getValue();    
-                         
+                         if (value == null) continue; // a null value leaves the property unset
                      	if (value instanceof List<?> listVal) {
                              newNode.setProperty(entry.getKey(), 
-                                 listVal.toArray(new String[0]));
+                                 listVal.stream().map(Object::toString).toArray(String[]::new));
                          } else {
                              // The new node gets a fresh id; the incoming id appears only in the
                              // returned mapping.
@@ -96,9 +96,9 @@ public class PushSubmaps {
 
              tx.commit();
          } catch (Exception e) {
-             // Errors are printed and swallowed, so the caller sees zero rows.
+             // Errors are printed and passed on, so the caller sees the failure.
              e.printStackTrace();
-             return Stream.empty();
+             throw new RuntimeException("Failed to push submaps", e);
          }
 
          return results.stream();

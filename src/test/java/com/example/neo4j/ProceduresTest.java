@@ -2,6 +2,7 @@ package com.example.neo4j;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.neo4j.dbms.api.DatabaseManagementService;
 import org.neo4j.dbms.api.DatabaseManagementServiceBuilder;
 import org.neo4j.graphdb.GraphDatabaseService;
+import org.neo4j.graphdb.QueryExecutionException;
 import org.neo4j.kernel.api.procedure.GlobalProcedures;
 import org.neo4j.kernel.internal.GraphDatabaseAPI;
 
@@ -81,6 +83,12 @@ class ProceduresTest {
                 "category", "EPN", "parent", "c1", "multimer", false, "stateVariables", states);
     }
 
+    static Map<String, Object> complex(String entityName, List<Map<String, Object>> children) {
+        return new HashMap<>(Map.of("newtId", "cx", "entityName", entityName, "class", "complex",
+                "category", "EPN", "parent", "c1", "multimer", false, "stateVariables", List.of(),
+                "children", children));
+    }
+
     @Test
     void clearDatabaseDeletesEverything() {
         run("CREATE (:EPN {newtId:'a'})-[:consumption]->(:process {newtId:'p'})");
@@ -111,6 +119,9 @@ class ProceduresTest {
         assertEquals(Set.of(List.of("P", "consumption"), List.of("B", "production"),
                 List.of("C", "belongs_to_complex")), rows);
         assertTrue(run(q, "id", "unknown").isEmpty());
+        run("CREATE (:EPN {newtId:'A'})");
+        assertThrows(QueryExecutionException.class, () -> run(q, "id", "A"));
+        assertEquals(1, count("SHOW TRANSACTIONS YIELD transactionId RETURN count(*) AS c"));
     }
 
     @Test
@@ -124,6 +135,8 @@ class ProceduresTest {
         assertEquals(n1, result(rows.get(2)).get("existing"));
         assertEquals(n1, run("MATCH (n:compartment {entityName:'Nucleus'}) RETURN n.parent AS p").get(0).get("p"));
         assertEquals(2, count("MATCH (n) RETURN count(n) AS c"));
+        assertEquals(1, run("CALL custom.pushCompartments([{newtId:'n4', entityName:'Golgi', class:'compartment',"
+                + " parent:null}]) YIELD result RETURN result").size());
     }
 
     @Test
@@ -135,8 +148,14 @@ class ProceduresTest {
         assertEquals(1, count("MATCH (n:submap) RETURN count(n) AS c"));
 
         Map<String, Object> other = Map.of("newtId", "s2", "entityName", "TCA", "class", "submap");
-        assertTrue(run(q, "s", List.of(other, Map.of("newtId", "s3", "class", "submap"))).isEmpty());
+        assertThrows(QueryExecutionException.class,
+                () -> run(q, "s", List.of(other, Map.of("newtId", "s3", "class", "submap"))));
         assertEquals(1, count("MATCH (n:submap) RETURN count(n) AS c"));
+        Map<String, Object> numbered = new HashMap<>(Map.of("newtId", "s4", "entityName", "TCA", "class", "submap",
+                "ids", List.of(1, 2)));
+        numbered.put("parent", null);
+        run(q, "s", List.of(numbered));
+        assertEquals(1, count("MATCH (n:submap) WHERE n.ids = ['1', '2'] RETURN count(n) AS c"));
     }
 
     @Test
@@ -148,7 +167,13 @@ class ProceduresTest {
         Object created = push.apply(List.of("a", "b", "c"));
         assertEquals(created, push.apply(List.of("a", "c", "x")));
         assertNotEquals(created, push.apply(List.of("x")));
-        assertEquals(2, count("MATCH (n:process) RETURN count(n) AS c"));
+        Map<String, Object> orphan = new HashMap<>(Map.of("newtId", "np", "class", "process", "sourceNewtIds",
+                List.of("a"), "targetNewtIds", List.of(), "modifierNewtIds", List.of(), "stoichiometry", List.of(1)));
+        orphan.put("parent", null);
+        assertEquals(1, run(q, "p", List.of(orphan)).size());
+        orphan.remove("newtId");
+        assertThrows(QueryExecutionException.class, () -> run(q, "p", List.of(orphan)));
+        assertEquals(3, count("MATCH (n:process) RETURN count(n) AS c"));
     }
 
     @Test
@@ -163,6 +188,12 @@ class ProceduresTest {
         assertEquals(List.of(Map.of("id", "ab")), run(q, "criteria", CRITERIA, "t", 0.9, "input", input));
         assertEquals(Set.of("ab", "bc"), run(q, "criteria", CRITERIA, "t", 0.5, "input", input).stream()
                 .map(r -> r.get("id")).collect(Collectors.toSet()));
+        run("CREATE (:EPN {newtId:'on', category:'EPN', class:'macromolecule', entityName:'RAS', parent:'c1',"
+                + " multimer:false, active:true, size:2})");
+        Map<String, Object> criteria = Map.of("active", Map.of("contribution", 0.5, "type", "boolean"),
+                "size", Map.of("contribution", 0.5, "type", "number"));
+        assertEquals(List.of(Map.of("id", "on")), run("CALL custom.getEPNs('macromolecule', 'RAS', $criteria, 'c1', 0.9,"
+                + " {active:true, size:2}) YIELD node RETURN node.newtId AS id", "criteria", criteria));
     }
 
     @Test
@@ -175,6 +206,7 @@ class ProceduresTest {
         assertEquals(true, run(q, "a", a, "b", epn("y", "P53", List.of("p")), "criteria", criteria).get(0).get("result"));
         assertEquals(false, run(q, "a", a, "b", multimer, "criteria", criteria).get(0).get("result"));
         assertEquals(false, run(q, "a", a, "b", epn("y", "MDM2", List.of("p")), "criteria", criteria).get(0).get("result"));
+        assertEquals(false, run(q, "a", a, "b", a, "criteria", Map.of()).get(0).get("result"));
     }
 
     @Test
@@ -184,6 +216,10 @@ class ProceduresTest {
         assertEquals(created, result(run(q, "n", epn("e2", "P53", List.of("p")), "criteria", CRITERIA).get(0)).get("existing"));
         assertNotEquals(created, result(run(q, "n", epn("e3", "P53", List.of("q")), "criteria", CRITERIA).get(0)).get("existing"));
         assertEquals(2, count("MATCH (n:EPN) RETURN count(n) AS c"));
+        Map<String, Object> atp = new HashMap<>(Map.of("newtId", "e4", "entityName", "ATP", "class", "simple chemical",
+                "category", "EPN", "parent", "c1", "stateVariables", List.of(1)));
+        atp.put("label", null);
+        assertEquals(1, run(q, "n", atp, "criteria", CRITERIA).size());
     }
 
     @Test
@@ -211,5 +247,22 @@ class ProceduresTest {
         assertEquals(created.get("complex"), reused.get("complex"));
         assertEquals(Set.copyOf((List<?>) created.get("children")), Set.copyOf((List<?>) reused.get("children")));
         assertEquals(3, count("MATCH (n) RETURN count(n) AS c"));
+    }
+
+    @Test
+    void pushComplexesReusesOnlySameNameWithOneExistingChildPerIncomingChild() {
+        String q = "CALL custom.pushComplexes($x, $criteria, 0.9) YIELD result RETURN result.existing.complex AS id";
+        Map<String, Object> criteria = Map.of("complex", CRITERIA, "macromolecule", CRITERIA);
+        Function<Map<String, Object>, Object> push = c -> run(q, "x", List.of(c), "criteria", criteria).get(0).get("id");
+        Object pq = push.apply(complex("P53:P53", List.of(epn("k1", "P53", List.of("p")), epn("k2", "P53", List.of("q")))));
+        assertNotEquals(pq, push.apply(complex("P53:P53", List.of(epn("k3", "P53", List.of("p")), epn("k4", "P53", List.of("p"))))));
+        assertNotEquals(pq, push.apply(complex("Other", List.of(epn("k5", "P53", List.of("p")), epn("k6", "P53", List.of("q"))))));
+        Map<String, Object> orphan = complex("Free", List.of());
+        orphan.put("parent", null);
+        orphan.put("unitsOfInformation", List.of(1));
+        push.apply(orphan);
+        orphan.remove("newtId");
+        assertThrows(QueryExecutionException.class, () -> push.apply(orphan));
+        assertEquals(4, count("MATCH (n:complex) RETURN count(n) AS c"));
     }
 }

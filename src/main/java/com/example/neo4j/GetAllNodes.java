@@ -322,7 +322,7 @@ public class GetAllNodes {
                     if(entry.getValue() instanceof List<?>){
                         List<?> listValue = (List<?>) entry.getValue();
                         // List elements are stored as their text.
-                        newNode.setProperty(entry.getKey(), listValue.stream().map(Object::toString).toArray(String[]::new));
+                        newNode.setProperty(entry.getKey(), extractStringList(listValue).toArray(new String[0]));
 
                     }else if(entry.getKey().equals("newtId")){
                         // The stored newtId is always freshly generated; the caller's id is only

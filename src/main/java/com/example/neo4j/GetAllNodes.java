@@ -100,7 +100,6 @@ public class GetAllNodes {
             boolean nodeMultimer = (boolean) node.getProperty("multimer", false);
             String[] stateVars = (String[]) node.getProperty("stateVariables", new String[0]);
             String[] unitsInfo = (String[]) node.getProperty("unitsOfInformation", new String[0]);
-            String classType = (String) node.getProperty("class", "");
             List<String> nodeStateVariables = Arrays.asList(stateVars);
             List<String> nodeUnitsInfo = Arrays.asList(unitsInfo);
 
@@ -110,7 +109,7 @@ public class GetAllNodes {
             double matchScore = 0.0;
             // Process custom property-based matching using the provided criteria.
             for (String property : matchingCriteria.keySet()) {
-                HashMap<String, Object> criteria = (HashMap<String, Object>) matchingCriteria.get(property);
+                Map<String, Object> criteria = matchingCriteria.get(property);
                 System.out.println(property+criteria.toString());
                 Object contributionObj = criteria.get("contribution");
                 double weight = contributionObj instanceof Number ? ((Number) contributionObj).doubleValue() : 0.0;
@@ -224,11 +223,11 @@ public class GetAllNodes {
 
         // Retrieve matching criteria based on the classType of the first node; a class without
         // criteria scores 0.
-        Map<String, Object> matchingCtr = matchingCriteria.getOrDefault(firstClass, Map.of());
-        System.out.println("Matching criteria: " + matchingCtr.toString());
+        Map<String, Object> classCriteria = matchingCriteria.getOrDefault(firstClass, Map.of());
+        System.out.println("Matching criteria: " + classCriteria.toString());
         double matchScore = 0.0;
-        for (String property : matchingCtr.keySet()) {
-            HashMap<String, Object> criteria = (HashMap<String, Object>) matchingCtr.get(property);
+        for (String property : classCriteria.keySet()) {
+            Map<String, Object> criteria = (Map<String, Object>) classCriteria.get(property);
             System.out.println(property + criteria.toString());
             Object contributionObj = criteria.get("contribution");
             double weight = contributionObj instanceof Number ? ((Number) contributionObj).doubleValue() : 0.0;
@@ -292,7 +291,7 @@ public class GetAllNodes {
             Map<String, Object> inputNodeValues = new HashMap<>();
             //Fetch all properties passed in the node
             for (String property : epnNode.keySet()) {
-                inputNodeValues.put(property, epnNode.getOrDefault(property, null));
+                inputNodeValues.put(property, epnNode.get(property));
             }
 
 
@@ -320,9 +319,8 @@ public class GetAllNodes {
                     if (entry.getValue() == null) continue; // a null value leaves the property unset
 
                     if(entry.getValue() instanceof List<?>){
-                        List<?> listValue = (List<?>) entry.getValue();
                         // List elements are stored as their text.
-                        newNode.setProperty(entry.getKey(), extractStringList(listValue).toArray(new String[0]));
+                        newNode.setProperty(entry.getKey(), extractStringList(entry.getValue()).toArray(new String[0]));
 
                     }else if(entry.getKey().equals("newtId")){
                         // The stored newtId is always freshly generated; the caller's id is only

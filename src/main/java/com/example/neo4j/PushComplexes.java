@@ -50,12 +50,12 @@ public class PushComplexes {
         "Checks for existing complexes with the same entityName and parent; " +
         "compares all children using custom.nodesMatch and complex properties using epnCriteria. " +
         "If all match, reuses complex. Otherwise, creates new complex.")
-public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
+public Stream<ProcessMappingResult> pushComplexes(
         @Name("complexes") List<Map<String, Object>> complexes,
         @Name("epnCriteria") Map<String, Map<String, Object>> epnCriteria,
         @Name("threshold") double threshold) {
 
-    List<PushComplexes.ProcessMappingResult> resultsList = new ArrayList<>();
+    List<ProcessMappingResult> resultsList = new ArrayList<>();
     // complexIds only knows complexes already handled in the loop below. A parent must come
     // earlier in the list for its resolved id to be used; otherwise the raw parent id is kept.
     Common.sortByParentNullFirst(complexes);
@@ -176,10 +176,10 @@ public Stream<PushComplexes.ProcessMappingResult> pushComplexes(
                             );
                             if (!epnResult.hasNext()) continue;
 
-                            Map<String, Object> cc = (Map<String, Object>) epnResult.next().get("result");
+                            Map<String, Object> wrappedCandidateChild = (Map<String, Object>) epnResult.next().get("result");
                             // The procedure's result nests the node map under a second "result"
                             // key.
-                            Map<String, Object>candidateChild = (Map<String, Object>) cc.get("result");
+                            Map<String, Object>candidateChild = (Map<String, Object>) wrappedCandidateChild.get("result");
 
                             // --- Compare child nodes using custom.nodesMatch ---
                             org.neo4j.graphdb.Result matchRes = tx.execute(

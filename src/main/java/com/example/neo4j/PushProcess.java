@@ -56,10 +56,6 @@ public class PushProcess {
                 List<String> targetNewtIds = (List<String>) process.get("targetNewtIds");
                 List<String> modifierNewtIds = (List<String>) process.get("modifierNewtIds");
 
-                process.put("sourceNewtIds", sourceNewtIds);
-                process.put("targetNewtIds", targetNewtIds);
-                process.put("modifierNewtIds", modifierNewtIds);
-
                 String incomingNewtId = process.get("newtId").toString();
                 Object processClass = process.get("class");
                 Object processParent = process.get("parent");
